@@ -1,0 +1,5 @@
+package com.sysato.radar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

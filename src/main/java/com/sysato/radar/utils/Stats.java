@@ -10,7 +10,7 @@ public class Stats {
     public static final String PREFS_NAME = "NiederPrefs";
     private static boolean analytics;
 	
-	public static void trackEvent(String category, String action, String label, Long value, Context con) {
+	public static void trackEvent(String category, String action, String label, long value, Context con) {
 		SharedPreferences prefs = con.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// The preference is read again on every call, so switching "stats" off affects the very

@@ -308,8 +308,7 @@ public class PlayerMenu extends LinearLayout {
         String time = "";
 		try {
 			Date d = format.parse(toChange);
-			// getRawOffset leaves out daylight saving, so the added amount is the same all year.
-			time = format2.format(new Date(d.getTime() + TimeZone.getTimeZone("CET").getRawOffset()));
+			time = format2.format(d);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -60,6 +61,13 @@ public class Host {
 			return true;
 		});
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Puts a frame image for the radar server stand-in into its folder. */
+	public static void frame(File root, int land, String kind, String stamp) throws IOException {
+		File file = new File(root, land + "/" + kind + "/" + stamp + ".png");
+		file.getParentFile().mkdirs();
+		Files.copy(new File("stubs/radar-frames/1/real/202612161200.png").toPath(), file.toPath());
 	}
 
 	/** Runs the main looper until the condition holds; fails after ten seconds. */

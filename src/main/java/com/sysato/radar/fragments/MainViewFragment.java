@@ -713,7 +713,7 @@ public class MainViewFragment extends Fragment implements Receiver {
         weatherData = null;
 
         // Stale and online starts a download. Fresh loads from the database. Stale and offline
-        // only flashes the error, leaving no frames.
+        // flashes the error and shows the stored frames.
         if (isDataTooOld(position) && InternetHelper.isOnline(getActivity()))  {
             playerMenu.setProgressVisibility(true);
             playerMenu.setHourVisibility(false);
@@ -732,6 +732,7 @@ public class MainViewFragment extends Fragment implements Receiver {
             changeFrame();
 
         } else if(isDataTooOld(position) && !InternetHelper.isOnline(getActivity())){
+	        	getImagesForAnimation(position);
 	        	error.setVisibility(View.VISIBLE);
 				final Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {

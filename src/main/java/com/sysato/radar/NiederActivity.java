@@ -74,11 +74,11 @@ public class NiederActivity extends FragmentActivity implements
 		mAdapter = new myViewAdapter(getSupportFragmentManager());
 		mPager.setAdapter(mAdapter);
 		// Swaps the pager's scroller for a FixedSpeedScroller through reflection. getDeclaredField
-		// only sees fields declared in CustomViewPager itself. Any failure is swallowed, and the
-		// pager keeps its default scroller.
+		// only sees fields declared in the class itself, and ViewPager declares mScroller. Any
+		// failure is swallowed, and the pager keeps its default scroller.
 		try {
 			Field mScroller;
-			mScroller = CustomViewPager.class.getDeclaredField("mScroller");
+			mScroller = ViewPager.class.getDeclaredField("mScroller");
 			mScroller.setAccessible(true);
 			FixedSpeedScroller scroller = new FixedSpeedScroller(
 					mPager.getContext());
@@ -282,8 +282,12 @@ public class NiederActivity extends FragmentActivity implements
 	        // map.
 	        if (keyCode == KeyEvent.KEYCODE_BACK) {
 	        	String name = makeFragmentName(mPager.getId(), 0);
+				// A land chosen from the list lies on top of the pager's map (onLandSelected).
 				MainViewFragment f = (MainViewFragment) getSupportFragmentManager()
-						.findFragmentByTag(name);
+						.findFragmentById(R.id.RelativeLayout1);
+				if (f == null) {
+					f = (MainViewFragment) getSupportFragmentManager().findFragmentByTag(name);
+				}
 				
 				
 				if(mPager.getCurrentItem() == 0) {

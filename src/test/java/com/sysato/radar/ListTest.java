@@ -23,6 +23,7 @@ import com.sysato.radar.views.CustomViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,7 +86,7 @@ public class ListTest {
 		pager.setCurrentItem(1, false);
 
 		click(3);
-		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals("Bayern", title());
 		assertEquals(R.drawable.hinter_deadm102, shadowOf(((ImageView) radar.getSupportFragmentManager()
@@ -117,7 +118,7 @@ public class ListTest {
 		assertFalse(radar.isFinishing());
 
 		radar.findViewById(R.id.banner).performClick();
-		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(27, list.getLastVisiblePosition());
 
@@ -138,7 +139,7 @@ public class ListTest {
 					fromX + (toX - fromX) * step / 10, 200, 0));
 		}
 		pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, toX, 200, 0));
-		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import com.sysato.radar.activities.StartActivity;
 import com.sysato.radar.activities.TutorialActivity;
 import com.sysato.radar.views.CustomViewPager;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +42,13 @@ public class StartTest {
 				.putBoolean("first", true).commit();
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		assertEquals(View.GONE, start.findViewById(R.id.pager).getVisibility());
-		ShadowLooper.idleMainLooper(1400, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1400, TimeUnit.MILLISECONDS);
 		assertNull(shadowOf(start).getNextStartedActivity());
 
-		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(NiederActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(R.anim.fade_out, shadowOf(start).getPendingTransitionEnterAnimationResourceId());
 		assertTrue(start.isFinishing());
 
 		NiederActivity radar = Robolectric.buildActivity(NiederActivity.class, next).setup().get();

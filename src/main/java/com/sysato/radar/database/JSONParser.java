@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -32,10 +31,8 @@ public class JSONParser {
 			}
 			in.close();
 			return new JSONObject(out.toString("UTF-8"));
-		} catch (JSONException e) {
-			Log.e("JSONParser", "Bad JSON from " + url, e);
 		} catch (Exception e) {
-			Log.e("JSONParser", "Cannot fetch " + url, e);
+			Log.e("JSONParser", "No JSON from " + url, e);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

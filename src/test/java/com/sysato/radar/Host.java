@@ -71,7 +71,7 @@ public class Host {
 	}
 
 	/** Runs the main looper until the condition holds; fails after ten seconds. */
-	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+	private static void waitUntil(Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			ShadowLooper.idleMainLooper();
 			if (condition.call()) {

@@ -106,6 +106,7 @@ public class PagesTest {
 			assertEquals("Absturz erkannt", shadowOf(dialog).getTitle().toString());
 			assertEquals(app.getString(R.string.hockey_crash_dialog_message), shadowOf(dialog).getMessage().toString());
 			assertEquals("Nicht senden", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+			assertEquals("Senden", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		} finally {
 			Locale.setDefault(locale);
 		}

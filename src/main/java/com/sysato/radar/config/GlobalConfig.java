@@ -5,7 +5,7 @@ package com.sysato.radar.config;
  */
 public class GlobalConfig {
 
-	/** HockeyApp app id; the SDK refuses ids that are not 32 characters long. */
+	/** HockeyApp app id of the crash reports and the update check. */
 	private static final String APP_ID_LIVE = "5d0c2b7e9a4f4c31b8e6a0d2f7c91e43";
 
 	/**

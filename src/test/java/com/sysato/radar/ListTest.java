@@ -2,6 +2,7 @@ package com.sysato.radar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,12 +79,17 @@ public class ListTest {
 	}
 
 	@Test
-	public void aRegionFromTheListShowsItsMapAndTheBackKeyBringsTheOverviewBack() {
+	public void theHeaderDoesNothingARegionShowsItsMapAndTheBackKeyBringsTheOverviewBack() {
 		assertEquals(28, list.getAdapter().getCount());
 		assertEquals("Region wählen", list.getAdapter().getItem(0));
 		assertEquals("Bayern", list.getAdapter().getItem(3));
 		assertEquals("Datenschutz", list.getAdapter().getItem(23));
 		pager.setCurrentItem(1, false);
+
+		shadowOf(app).clearStartedServices();
+		click(0);
+		assertNull(radar.getSupportFragmentManager().findFragmentById(R.id.RelativeLayout1));
+		assertNull(shadowOf(app).getNextStartedService());
 
 		click(3);
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);

@@ -98,12 +98,12 @@ public class LandListFragment extends ListFragment {
     }
 
     /**
-     * Positions are raw adapter rows with separators included. 0–17 go to the host as-is, 18 does
-     * nothing, and 19–24 each start their own action.
+     * Positions are raw adapter rows with separators included. 1–17 go to the host as-is, the
+     * header 0 and the separator 18 do nothing, and 19–24 each start their own action.
      */
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        if (position < 18) {
+        if (position > 0 && position < 18) {
             mCallback.onLandSelected(position);
             Stats.trackEvent("click", "Page switch", "from menu", 0, getActivity());
         }

@@ -90,6 +90,11 @@ public class MapTest {
 		assertEquals("Deutschland", title());
 		touch(16);
 		assertEquals("Deutschland", title());
+		touch(5);
+		assertEquals("Hamburg", title());
+		touch(5);
+		touch(8);
+		assertEquals("Niedersachsen", title());
 	}
 
 	@Test

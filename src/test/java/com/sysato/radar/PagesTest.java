@@ -65,12 +65,12 @@ public class PagesTest {
 
 		imprint.onOptionsItemSelected(opened[0].findItem(R.id.copy_url));
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("file:///android_asset/impressum.html", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("tel:+4930123456", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		imprint.onOptionsItemSelected(opened[0].findItem(R.id.add_to_contacts));
 		Intent contact = shadowOf(imprint).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, contact.getAction());
 		assertEquals(ContactsContract.Contacts.CONTENT_TYPE, contact.getType());
-		assertEquals("file:///android_asset/impressum.html", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		assertEquals("+4930123456", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:info@radar-app.example"));
 		Intent mail = shadowOf(imprint).getNextStartedActivity();

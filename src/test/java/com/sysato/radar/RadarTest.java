@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -29,6 +30,7 @@ import com.sysato.radar.views.PlayerMenu;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import radarserver.RadarServer;
@@ -122,7 +125,7 @@ public class RadarTest {
 	}
 
 	@Test
-	public void anUnreachableServerOrBadJsonGivesNoFramesAndStillReports() throws Exception {
+	public void anUnreachableServerBadJsonOrABrokenImageLeaveNoFramesAndStillReport() throws Exception {
 		Host.frame(frames.getRoot(), 4, "real", "202612161200");
 		download(4);
 		server.stop();
@@ -144,14 +147,33 @@ public class RadarTest {
 		html.stop(0);
 		assertEquals(Arrays.asList(4, 4, 4), reported);
 		assertEquals(Arrays.asList(), rows(4));
+
+		HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		broken.createContext("/", exchange -> {
+			String layer = "{\"path\":\"http://localhost:" + exchange.getLocalAddress().getPort()
+					+ "/4/real/202612161200.png\",\"radarDate\":\"202612161200\",\"datetime\":\"202612161200\"}";
+			boolean json = exchange.getRequestURI().getPath().endsWith(".json");
+			byte[] body = json ? ("{\"products\":[{},{\"layers\":[]},{},{\"layers\":[" + layer + "]}]}").getBytes("UTF-8") : new byte[10];
+			exchange.sendResponseHeaders(200, json ? body.length : 1000);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		broken.start();
+		System.setProperty("radar.server", "http://localhost:" + broken.getAddress().getPort());
+		download(4);
+		broken.stop(0);
+		assertEquals(Arrays.asList(4, 4, 4, 4), reported);
+		assertArrayEquals(new String[0], stored(4, "realdata"));
 	}
 
+	private ActivityController<NiederActivity> started;
 	private NiederActivity radar;
 	private TextView hour;
 	private View forecast;
 
 	private void startRadar() throws Exception {
-		radar = Robolectric.buildActivity(NiederActivity.class).setup().get();
+		started = Robolectric.buildActivity(NiederActivity.class).setup();
+		radar = started.get();
 		hour = (TextView) radar.findViewById(R.id.hour);
 		forecast = radar.findViewById(R.id.forecast);
 	}
@@ -234,6 +256,10 @@ public class RadarTest {
 		play(500);
 		assertEquals(down, player.getTranslationY(), 0.1f);
 		assertEquals(R.drawable.btn_up_selector, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+
+		started.pause().stop().destroy();
+		play(1000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class StartTest {
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(NiederActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(R.anim.fade_out, shadowOf(start).getPendingTransitionEnterAnimationResourceId());
+		assertEquals(R.anim.fade_in, shadowOf(start).getPendingTransitionEnterAnimationResourceId());
 		assertTrue(start.isFinishing());
 
 		NiederActivity radar = Robolectric.buildActivity(NiederActivity.class, next).setup().get();

@@ -38,9 +38,9 @@ public class DownloadService extends IntentService {
 	private DatabaseManager mDb;
 	private WeatherDBAdapter mWeather;	
 	/**
-	 * Holds the newest real-data datetime seen so far, compared as strings. The ordering is only
-	 * chronological if the datetime strings sort that way. The value is kept across intents for as
-	 * long as this service instance lives.
+	 * Holds the newest real-data datetime of the land being handled, compared as strings. The
+	 * ordering is only chronological if the datetime strings sort that way. Each intent starts it
+	 * afresh.
 	 */
 	private String threshold = "";
 	
@@ -161,6 +161,7 @@ public class DownloadService extends IntentService {
 
 			// getRealData must run before getForecast, because it sets the threshold that the
 			// forecast filter uses.
+			threshold = "";
 			listReal = getRealData(GlobalConfig.getLandReal(position), position);
 			listForecast = getForecast(GlobalConfig.getLandForecast(position), position);
 		
@@ -256,7 +257,8 @@ public class DownloadService extends IntentService {
 	
     /**
      * Returns true only after the whole body has been written. A non-200 status, a missing entity
-     * or any exception yields false, and the client is closed in every case.
+     * or any exception yields false, an exception also deletes the partly written file, and the
+     * client is closed in every case.
      */
     static boolean downloadBitmap(String url, String path) {
         final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
@@ -276,9 +278,10 @@ public class DownloadService extends IntentService {
                 return false;
             }
                 InputStream inputStream = null;
+                OutputStream output = null;
                 try {
                     inputStream = entity.getContent(); 
-                    OutputStream output = new FileOutputStream(new File(path));
+                    output = new FileOutputStream(new File(path));
 
                     byte data[] = new byte[1024];
                     int count;
@@ -293,6 +296,9 @@ public class DownloadService extends IntentService {
                     output.close();
 
                 } finally {
+                    if (output != null) {
+                        output.close();
+                    }
                     if (inputStream != null) {
                         inputStream.close();  
                     }
@@ -301,6 +307,8 @@ public class DownloadService extends IntentService {
                 }
         } catch (Exception e) {
             getRequest.abort();
+            // A broken download leaves no partial file, so the next run fetches it again.
+            new File(path).delete();
             return false;
         } finally {
             if (client != null) {

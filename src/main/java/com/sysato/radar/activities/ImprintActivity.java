@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -22,6 +23,8 @@ import java.net.URISyntaxException;
 public class ImprintActivity extends Activity {
 	public static final String PREFS_NAME = "NiederPrefs";
 	private WebView webView;
+	/** The phone link that opened the options menu; empty until one is tapped. */
+	private String phoneUrl = "";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,6 +51,7 @@ public class ImprintActivity extends Activity {
 			// Links containing these substrings open the options menu (copy, add to contacts)
 			// instead of loading.
 			if (url.contains("+49") || url.contains("81")) {
+				phoneUrl = url;
 				openOptionsMenu();
 			} else if (url.contains("mailto")) {
 				Intent emailIntent = new Intent();
@@ -70,13 +74,14 @@ public class ImprintActivity extends Activity {
 		boolean result = true;
 		switch (item.getItemId()) {
 		case R.id.copy_url:
-			// Copies the WebView's current page URL, not the tapped link.
-			String url = webView.getUrl();
+			// Copies the tapped phone link.
+			String url = phoneUrl;
 			copyURL(url);
 			break;
 
 		case R.id.add_to_contacts:
-			url = webView.getUrl();
+			// The contact gets the link's number, without the "tel:" scheme.
+			url = Uri.parse(phoneUrl).getSchemeSpecificPart();
 			addToContacts(url);
 			break;
 		default:

@@ -31,7 +31,7 @@ public class StartActivity extends Activity {
 			 splash.postDelayed(new Runnable(){
 		            public void run() {
 		                startActivity(new Intent(getApplicationContext(), NiederActivity.class));
-		                overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+		                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		                // Finishing removes the splash from the back stack.
 		                finish();    
 		            }

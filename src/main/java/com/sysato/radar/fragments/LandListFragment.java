@@ -161,7 +161,7 @@ public class LandListFragment extends ListFragment {
     }
 
     /**
-     * Maps a row position to its icon. Any position not listed, such as 0, 20 or 24 and up, gets
+     * Maps a row position to its icon. Any position not listed, such as 0 or 24 and up, gets
      * R.drawable.faq.
      */
     private int getLandImage(int pos) {
@@ -218,14 +218,14 @@ public class LandListFragment extends ListFragment {
             case 17:
                 img = R.drawable.deadm115;
                 break;
-            case 18:
+            case 19:
                 img = R.drawable.bewerten;
                 break;
-            case 19:
+            case 20:
                 img = R.drawable.tutorial;
                 break;
             case 21:
-                img = R.drawable.impressum;
+                img = R.drawable.faq;
                 break;
             case 22:
                 img = R.drawable.impressum;

@@ -538,7 +538,7 @@ public class MainViewFragment extends Fragment implements Receiver {
         colorToPosition.put(-16711681, 4); // berlin
         colorToPosition.put(-16776961, 5); // brandenburg
         colorToPosition.put(-16777089, 6); // bremen
-        colorToPosition.put(-8454144, 7); // hamburg
+        colorToPosition.put(-8454017, 7); // hamburg
         colorToPosition.put(-16744704, 8); // hessen
         colorToPosition.put(-65281, 9); // mecklenburg-west-pommern
         colorToPosition.put(-8454144, 10); // niedersachsen
@@ -962,7 +962,7 @@ public class MainViewFragment extends Fragment implements Receiver {
     }
     
     public void setPosition(int pos) {
-    	position = 1;
+    	position = pos;
         changeScreen(position);
     }
     

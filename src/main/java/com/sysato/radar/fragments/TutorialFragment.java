@@ -120,8 +120,8 @@ public class TutorialFragment extends Fragment {
                             // Must come right after startActivity/finish for the animation to
                             // apply to this transition.
                             getActivity().overridePendingTransition(
-                                    R.anim.fade_out,
-                                    R.anim.fade_in);
+                                    R.anim.fade_in,
+                                    R.anim.fade_out);
                             getActivity().finish();
                             
                         } else{

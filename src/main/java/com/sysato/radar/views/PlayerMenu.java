@@ -2,7 +2,6 @@ package com.sysato.radar.views;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -172,9 +171,10 @@ public class PlayerMenu extends LinearLayout {
 			}
 		});
 		
-		// Polls for seek bar changes and forwards the latest frame to the listener
-		final Handler handler = new Handler();
-	    handler.postDelayed(new Runnable() {
+		// Polls for seek bar changes and forwards the latest frame to the listener. Posted through
+		// the view, the poll only runs while the view is attached to a window: once detached, it
+		// waits in the view's own queue until the view is attached again.
+	    postDelayed(new Runnable() {
 	        @Override
 	        public void run() {
 	        	
@@ -185,7 +185,7 @@ public class PlayerMenu extends LinearLayout {
 		        	mChanged = false;
 					mChange.onSeekBarChangedListener(frame);
 				}
-				handler.postDelayed(this, 40);
+				postDelayed(this, 40);
 	        }
 	    }, 40);
 

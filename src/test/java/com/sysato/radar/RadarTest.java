@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sysato.radar.activities.DownloadService;
 import com.sysato.radar.database.DatabaseManager;
@@ -74,6 +75,16 @@ public class RadarTest {
 		receiver.setReceiver((int code, Bundle data) -> reported.add(data.getInt("land_id")));
 		app.startService(new Intent(app, DownloadService.class).putExtra("land_id", land).putExtra("receiverTag", receiver));
 		Host.runStartedServices();
+	}
+
+	/** Downloads land 4 from a server that answers every request with the handler. */
+	private void downloadFrom(HttpHandler handler) throws Exception {
+		HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		other.createContext("/", handler);
+		other.start();
+		System.setProperty("radar.server", "http://localhost:" + other.getAddress().getPort());
+		download(4);
+		other.stop(0);
 	}
 
 	private List<String> rows(int land) {
@@ -134,22 +145,16 @@ public class RadarTest {
 		assertEquals(Arrays.asList(4, 4), reported);
 		assertEquals(Arrays.asList(), rows(4));
 
-		HttpServer html = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		html.createContext("/", exchange -> {
+		downloadFrom(exchange -> {
 			byte[] body = "<html>down for maintenance</html>".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		html.start();
-		System.setProperty("radar.server", "http://localhost:" + html.getAddress().getPort());
-		download(4);
-		html.stop(0);
 		assertEquals(Arrays.asList(4, 4, 4), reported);
 		assertEquals(Arrays.asList(), rows(4));
 
-		HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		broken.createContext("/", exchange -> {
+		downloadFrom(exchange -> {
 			String layer = "{\"path\":\"http://localhost:" + exchange.getLocalAddress().getPort()
 					+ "/4/real/202612161200.png\",\"radarDate\":\"202612161200\",\"datetime\":\"202612161200\"}";
 			boolean json = exchange.getRequestURI().getPath().endsWith(".json");
@@ -158,10 +163,6 @@ public class RadarTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		broken.start();
-		System.setProperty("radar.server", "http://localhost:" + broken.getAddress().getPort());
-		download(4);
-		broken.stop(0);
 		assertEquals(Arrays.asList(4, 4, 4, 4), reported);
 		assertArrayEquals(new String[0], stored(4, "realdata"));
 	}

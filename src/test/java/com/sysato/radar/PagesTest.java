@@ -84,13 +84,13 @@ public class PagesTest {
 		assertTrue(stats.isChecked());
 
 		stats.performClick();
-		assertFalse(app.getSharedPreferences("NiederPrefs", 0).getBoolean("stats", true));
+		assertFalse(app.getSharedPreferences("NiederPrefs", Context.MODE_PRIVATE).getBoolean("stats", true));
 		ShadowLog.clear();
 		Stats.trackEvent("click", "tutorial", "from menu", 0, privacy);
 		assertTrue(ShadowLog.getLogsForTag("EasyTracker").isEmpty());
 
 		stats.performClick();
-		assertTrue(app.getSharedPreferences("NiederPrefs", 0).getBoolean("stats", false));
+		assertTrue(app.getSharedPreferences("NiederPrefs", Context.MODE_PRIVATE).getBoolean("stats", false));
 		Stats.trackEvent("click", "tutorial", "from menu", 0, privacy);
 		assertEquals("click / tutorial / from menu / 0", ShadowLog.getLogsForTag("EasyTracker").get(0).msg);
 	}

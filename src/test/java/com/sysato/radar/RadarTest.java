@@ -289,7 +289,7 @@ public class RadarTest {
 	public void dataIsStaleFromFiveMinutesAndFreshDataIsNotDownloadedAgain() throws Exception {
 		framesOfGermany();
 		download(1);
-		app.getSharedPreferences("NiederPrefs", 0).edit().putLong("land_1", System.currentTimeMillis() - 299000).commit();
+		app.getSharedPreferences("NiederPrefs", Context.MODE_PRIVATE).edit().putLong("land_1", System.currentTimeMillis() - 299000).commit();
 
 		startRadar();
 		assertNull(shadowOf(app).getNextStartedService());
@@ -299,7 +299,7 @@ public class RadarTest {
 		MainViewFragment map = (MainViewFragment) radar.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 		assertFalse(map.isDataTooOld(1));
-		app.getSharedPreferences("NiederPrefs", 0).edit().putLong("land_1", System.currentTimeMillis() - 300000).commit();
+		app.getSharedPreferences("NiederPrefs", Context.MODE_PRIVATE).edit().putLong("land_1", System.currentTimeMillis() - 300000).commit();
 		assertTrue(map.isDataTooOld(1));
 	}
 }

@@ -3,6 +3,7 @@ package com.sysato.radar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.widget.TextView;
@@ -31,7 +32,7 @@ public class StartApp {
 	public void start() throws Exception {
 		RadarServer server = Host.startServer(new File("stubs/radar-frames"));
 		if (Boolean.getBoolean("first")) {
-			RuntimeEnvironment.getApplication().getSharedPreferences("NiederPrefs", 0).edit().putBoolean("first", true).commit();
+			RuntimeEnvironment.getApplication().getSharedPreferences("NiederPrefs", Context.MODE_PRIVATE).edit().putBoolean("first", true).commit();
 		}
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.sysato.radar");
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -38,7 +39,7 @@ public class StartTest {
 
 	@Test
 	public void laterStartShowsTheSplashThenTheRadar() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("NiederPrefs", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("NiederPrefs", Context.MODE_PRIVATE).edit()
 				.putBoolean("first", true).commit();
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		assertEquals(View.GONE, start.findViewById(R.id.pager).getVisibility());

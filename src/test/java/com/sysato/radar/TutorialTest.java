@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 
-	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("NiederPrefs", 0);
+	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("NiederPrefs", Context.MODE_PRIVATE);
 
 	private static Button button(TutorialActivity tutorial, ViewPager pager) {
 		return (Button) tutorial.getSupportFragmentManager()

@@ -112,7 +112,7 @@ public class ImprintActivity extends Activity {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(url);
 		} else {
-			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(ImprintActivity.CLIPBOARD_SERVICE);
+			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText("radar-app.example", url);
 			clipboard.setPrimaryClip(clip);
 		}

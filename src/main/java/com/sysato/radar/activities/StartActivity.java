@@ -23,7 +23,7 @@ public class StartActivity extends Activity {
 		 requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 setContentView(R.layout.activity_nieder);
 		 
-		 SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		 SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		 // The "first" flag defaults to false and is not set here. Without it, the tutorial is
 		 // shown. Otherwise the main screen opens after a 1500 ms splash.
 		 if (settings.getBoolean("first", false) ) {

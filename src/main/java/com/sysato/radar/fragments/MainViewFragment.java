@@ -144,7 +144,7 @@ public class MainViewFragment extends Fragment implements Receiver {
         currentBestLocation = getLastBestLocation();
         checkIfNeedleIsVisible(currentBestLocation);
         display = getActivity().getWindowManager().getDefaultDisplay();
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         weatherData = new ArrayList<WeatherData>();
         error = (RelativeLayout) view.findViewById(R.id.error);
 
@@ -156,7 +156,7 @@ public class MainViewFragment extends Fragment implements Receiver {
         // Before API 11 the menu is placed by a top margin of display height minus 1.25 menu
         // heights. Example: display 800 and menu 80 gives 700. From API 11 on, it is aligned to
         // the parent bottom instead.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	    	ViewTreeObserver vto = view.getViewTreeObserver(); 
 	    	vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() 
 	    	{ 
@@ -269,7 +269,7 @@ public class MainViewFragment extends Fragment implements Receiver {
             backgroundImage.setLayoutParams(params);
 
             if (getResources().getDisplayMetrics().xdpi < 250) {
-                RelativeLayout.LayoutParams loadingBar = (android.widget.RelativeLayout.LayoutParams) playerMenu
+                RelativeLayout.LayoutParams loadingBar = (RelativeLayout.LayoutParams) playerMenu
                         .getProgressBar().getLayoutParams();
                 loadingBar.setMargins(0, 30, 50, 0);
                 playerMenu.setProgressBarParams(loadingBar);

@@ -85,11 +85,11 @@ public class DownloadService extends IntentService {
 						.getJSONArray(TAG_LAYERS);
 				// Storing each json item in variable
 				for (int k = 0; k < layers.length(); k++) {
-					JSONObject ra = layers.getJSONObject(k);
+					JSONObject layer = layers.getJSONObject(k);
 
-					String weatherPath = ra.getString(TAG_PATH);
-					String weatherRadarDate = ra.getString(TAG_RADARDATE);
-					String weatherDateTime = ra.getString(TAG_DATETIME);
+					String weatherPath = layer.getString(TAG_PATH);
+					String weatherRadarDate = layer.getString(TAG_RADARDATE);
+					String weatherDateTime = layer.getString(TAG_DATETIME);
 
 					if (threshold.compareTo(weatherDateTime) < 0) {
 						threshold = weatherDateTime;
@@ -120,10 +120,10 @@ public class DownloadService extends IntentService {
 					.getJSONArray(TAG_LAYERS);
 			// Storing each json item in variable
 			for (int k = 0; k < layers.length(); k++) {
-				JSONObject ra = layers.getJSONObject(k);
+				JSONObject layer = layers.getJSONObject(k);
 
-				String weatherPath = ra.getString(TAG_PATH);
-				String weatherDateTime = ra.getString(TAG_DATETIME);
+				String weatherPath = layer.getString(TAG_PATH);
+				String weatherDateTime = layer.getString(TAG_DATETIME);
 
 				// Keeps only forecast frames newer than the latest real frame. For example, with
 				// threshold "12:05", "12:10" is kept and "12:00" is dropped.
@@ -153,7 +153,7 @@ public class DownloadService extends IntentService {
 		int position = intent.getExtras().getInt("land_id");
 				
 			// Old rows are removed before the new ones are inserted.
-			deleteOldFiles(position);
+			deleteOldEntries(position);
 			createFolders();
 		
 		ArrayList<WeatherData> listReal = new ArrayList<WeatherData>();
@@ -222,7 +222,7 @@ public class DownloadService extends IntentService {
 		}
 	}
 
-	private void deleteOldFiles(int land_id) {
+	private void deleteOldEntries(int land_id) {
 		mWeather.deleteOldEntries(land_id);
 	}
 

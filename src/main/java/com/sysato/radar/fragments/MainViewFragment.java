@@ -63,9 +63,9 @@ import java.util.Calendar;
 public class MainViewFragment extends Fragment implements Receiver {
 	
 	// this will be used only in here
-	private TextView text1;
-	private TextView text2;
-	private Button butt1;
+	private TextView errorText1;
+	private TextView errorText2;
+	private Button errorButton;
 	private RelativeLayout error;
 	
     private ImageView animImage;
@@ -253,10 +253,10 @@ public class MainViewFragment extends Fragment implements Receiver {
         animImage = (ImageView) view.findViewById(R.id.radar_image);
         mapAnim = (RelativeLayout) view.findViewById(R.id.anim_map);
         if (display.getHeight() > 1000 || display.getWidth() > 1000) {
-            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) mapAnim
+            RelativeLayout.LayoutParams mapParams = (RelativeLayout.LayoutParams) mapAnim
                     .getLayoutParams();
-            params1.setMargins(0, 50, 0, 0);
-            mapAnim.setLayoutParams(params1);
+            mapParams.setMargins(0, 50, 0, 0);
+            mapAnim.setLayoutParams(mapParams);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) citiesImage
                     .getLayoutParams();
@@ -375,9 +375,9 @@ public class MainViewFragment extends Fragment implements Receiver {
         // whatever its age.
         if(!InternetHelper.isOnline(getActivity())) {
         	error.setVisibility(View.VISIBLE);
-        	text1 = (TextView) view.findViewById(R.id.err_text1);
-        	text2 = (TextView) view.findViewById(R.id.err_text2);
-        	butt1 = (Button) view.findViewById(R.id.err_button);
+        	errorText1 = (TextView) view.findViewById(R.id.err_text1);
+        	errorText2 = (TextView) view.findViewById(R.id.err_text2);
+        	errorButton = (Button) view.findViewById(R.id.err_button);
         	final Handler h = new Handler();
         	h.postDelayed(new Runnable()
 			{
@@ -395,9 +395,9 @@ public class MainViewFragment extends Fragment implements Receiver {
     				
     			}
     		};
-        	text1.setOnClickListener(listener);
-        	text2.setOnClickListener(listener);
-        	butt1.setOnClickListener(listener);
+        	errorText1.setOnClickListener(listener);
+        	errorText2.setOnClickListener(listener);
+        	errorButton.setOnClickListener(listener);
         	
         	// show anyway
         	getImagesForAnimation(1);
@@ -457,14 +457,14 @@ public class MainViewFragment extends Fragment implements Receiver {
     /**
      * places needle for my location - if inside land otherwise not
      */
-    private void checkIfNeedleIsVisible(Location currentBestLocation2) {
-        if (currentBestLocation2 != null) {
+    private void checkIfNeedleIsVisible(Location location) {
+        if (location != null) {
             // check if current location is inside land
             LocationBorders borders = LocationChecker.getLocation(position);
             // Uses the field position, not a parameter, so callers must update position before
             // calling.
             ImageView pin = (ImageView) layout.findViewById(R.id.pin);
-            if (borders.inBorders(currentBestLocation2)) {
+            if (borders.inBorders(location)) {
                 LayoutParams params = new RelativeLayout.LayoutParams(
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 display = getActivity().getWindowManager()
@@ -491,14 +491,14 @@ public class MainViewFragment extends Fragment implements Receiver {
                 // by 9/10 of its height so its lower tip lands on the spot. Example: toY 55, fromY
                 // 47, latitude 51, height 800 gives 800*4/8 = 400; with a 40 px pin, 400 - 36 =
                 // 364.
-                int margin = (int) (image.getHeight() * (borders.toY - currentBestLocation2
+                int margin = (int) (image.getHeight() * (borders.toY - location
                         .getLatitude()) / (borders.toY - borders.fromY))
                         - pin.getHeight() * 9 / 10;
                 // This equals width*(lon - fromX)/(toX - fromX), less a quarter of the pin width,
                 // plus the side offset. Example: fromX 5, toX 15, longitude 10, width 600 gives
                 // 600 - 300 = 300 before the pin and offset corrections.
                 int marginLeft = width
-                        - (int) (width * (borders.toX - currentBestLocation2.getLongitude()) / (borders.toX - borders.fromX))
+                        - (int) (width * (borders.toX - location.getLongitude()) / (borders.toX - borders.fromX))
                         - pin.getWidth()/4
                         + smallScreenMargin;
                 params.setMargins(marginLeft, margin, 0, 0);
@@ -906,12 +906,12 @@ public class MainViewFragment extends Fragment implements Receiver {
     public boolean isDataTooOld(int position) {
         // The key is "land_" plus the land number, e.g. "land_3". setDataTime writes the same key,
         // so both formats must change together.
-        long timeDiff = settings.getLong("land_" + position, 0);
+        long lastDownload = settings.getLong("land_" + position, 0);
         Calendar now = Calendar.getInstance();
         // 300000 ms is 5 minutes. A land never downloaded has no key and reads as 0, so it always
         // counts as too old. Example: stored 1,000,000 and now 1,299,999 gives a difference of
         // 299,999, which is fresh; at 1,300,000 the data is too old.
-        if((now.getTimeInMillis() - timeDiff >= 300000)) {
+        if((now.getTimeInMillis() - lastDownload >= 300000)) {
             return true;
         } else {
             return false;

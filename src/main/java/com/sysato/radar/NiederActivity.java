@@ -315,12 +315,12 @@ public class NiederActivity extends FragmentActivity implements
 	}
 	// Tracks swipes that open or close the land list
 	
-	protected void onTabChanged(PagerAdapter tabHost, int mCurrentTabPosition,
+	protected void onTabChanged(PagerAdapter adapter, int previousPosition,
 			int position) {
 		 
 		// A move to a lower page index counts as closing the list. For example, 1 to 0 is "menu
 		// close" and 0 to 1 is "menu open".
-		if(mCurrentTabPosition>position) {
+		if(previousPosition>position) {
 			Stats.trackEvent("click", "menu close", "swipe", 0, this); 
 		} else {
 			Stats.trackEvent("click", "menu open", "swipe", 0, this); 

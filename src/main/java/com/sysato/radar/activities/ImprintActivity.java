@@ -75,14 +75,12 @@ public class ImprintActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.copy_url:
 			// Copies the tapped phone link.
-			String url = phoneUrl;
-			copyURL(url);
+			copyURL(phoneUrl);
 			break;
 
 		case R.id.add_to_contacts:
 			// The contact gets the link's number, without the "tel:" scheme.
-			url = Uri.parse(phoneUrl).getSchemeSpecificPart();
-			addToContacts(url);
+			addToContacts(Uri.parse(phoneUrl).getSchemeSpecificPart());
 			break;
 		default:
 			result = super.onOptionsItemSelected(item);
@@ -91,13 +89,13 @@ public class ImprintActivity extends Activity {
 		return result;
 	}
 
-	private void addToContacts(String url) {
+	private void addToContacts(String phone) {
 		Intent intent = new Intent(Intent.ACTION_INSERT);
 	    intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 
 	    // Pre-fill the name and phone number of the new contact
 	    intent.putExtra(ContactsContract.Intents.Insert.NAME, "radar-app.example");
-	    intent.putExtra(ContactsContract.Intents.Insert.PHONE, url);
+	    intent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
 
 	    // The request code is returned in onActivityResult() when the user is done
 	    int REQUEST_ADD_CONTACT = 2;
